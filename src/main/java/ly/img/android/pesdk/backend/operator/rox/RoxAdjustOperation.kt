@@ -81,17 +81,13 @@ class RoxAdjustOperation : RoxGlOperation() {
         // Reset first: the matrix passed in may be the shared field, so earlier concatenations
         // would otherwise build up across frames.
         colorMatrix.reset()
-        val exposure = settings.exposure
-        val contrast = settings.contrast
-        val saturation = settings.saturation
-        val brightness = settings.brightness
         // postConcat order sets the order the adjustments apply: exposure, then saturation,
         // contrast and brightness. Matrix products do not commute, so reordering changes the
         // result.
-        colorMatrix.postConcat(ColorMatrixUtils.generateExposureMatrix(exposure))
-        colorMatrix.postConcat(ColorMatrixUtils.generateSaturationMatrix(saturation))
-        colorMatrix.postConcat(ColorMatrixUtils.generateContrastMatrix(contrast))
-        colorMatrix.postConcat(ColorMatrixUtils.generateBrightnessMatrix(brightness))
+        colorMatrix.postConcat(ColorMatrixUtils.generateExposureMatrix(settings.exposure))
+        colorMatrix.postConcat(ColorMatrixUtils.generateSaturationMatrix(settings.saturation))
+        colorMatrix.postConcat(ColorMatrixUtils.generateContrastMatrix(settings.contrast))
+        colorMatrix.postConcat(ColorMatrixUtils.generateBrightnessMatrix(settings.brightness))
         return colorMatrix
     }
 
@@ -106,7 +102,6 @@ class RoxAdjustOperation : RoxGlOperation() {
     }
 
     fun changePaintColorMatrix(paint: Paint, settings: ColorAdjustmentSettings) {
-        val filer = ColorMatrixColorFilter(createColorMatrix(settings))
-        paint.colorFilter = filer
+        paint.colorFilter = ColorMatrixColorFilter(createColorMatrix(settings))
     }
 }
