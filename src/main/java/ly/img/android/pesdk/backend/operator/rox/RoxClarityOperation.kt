@@ -51,14 +51,13 @@ class RoxClarityOperation : RoxGlOperation() {
                 setUniformPixelDimension(1f / requested.width, 1f / requested.height)
                 setUniformClarity(intensity)
 
-                val matrix = colorMatrix
                 // The matrix field is reused on every call, so it is cleared before concatenating.
-                matrix.reset()
+                colorMatrix.reset()
                 // Clarity also shifts colour. Intensity 1 gives saturation -0.3 and contrast +0.1,
                 // with saturation applied first.
-                matrix.postConcat(ColorMatrixUtils.generateSaturationMatrix(intensity * -0.3f))
-                matrix.postConcat(ColorMatrixUtils.generateContrastMatrix(intensity * 0.1f))
-                setAndroidColorMatrix(matrix)
+                colorMatrix.postConcat(ColorMatrixUtils.generateSaturationMatrix(intensity * -0.3f))
+                colorMatrix.postConcat(ColorMatrixUtils.generateContrastMatrix(intensity * 0.1f))
+                setAndroidColorMatrix(colorMatrix)
 
                 blitToViewPort()
             }
